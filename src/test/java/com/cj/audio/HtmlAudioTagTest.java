@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class HtmlAudioTagTest
 		final Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat");
 		tomcat.setPort(0);
-		tomcat.getConnector();
+		final Connector connector = tomcat.getConnector();
 		final Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) context.getJarScanner()).setScanAllDirectories(true);
 		tomcat.start();
@@ -35,7 +36,7 @@ public class HtmlAudioTagTest
 		{
 			final String query = "?url=" + URLEncoder.encode("a b/\u00e9\uD83D\uDE00'&x", "UTF-8")
 				+ "&text=" + URLEncoder.encode("  say \"hi\"\n<b>x</b> ", "UTF-8");
-			final URL url = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + query);
+			final URL url = new URL("http://localhost:" + connector.getLocalPort() + "/" + query);
 			try (InputStream in = url.openStream(); Scanner scanner = new Scanner(in, "UTF-8"))
 			{
 				page = scanner.useDelimiter("\\A").next();
